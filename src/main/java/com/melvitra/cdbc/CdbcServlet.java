@@ -22,6 +22,7 @@ public class CdbcServlet extends HttpServlet {
   static int servletCount = 0;
 
   public void init() throws ServletException {
+    servletCount++;
   }
 
   /**
@@ -41,7 +42,7 @@ public class CdbcServlet extends HttpServlet {
   /**
    * Escapes markup characters so request values can be echoed safely.
    */
-  private static String escapeMarkup(String s) {
+  static String escapeMarkup(String s) {
     if (s == null) {
       return null;
     }
