@@ -323,12 +323,14 @@ public class CurlSerializer {
   public void writeObjectContents(Class curlClass, Object obj) throws IOException {
     writeClassVersion(0);
     Class parentClass = curlClass.getSuperclass();
+    boolean parentWritten = false;
     if (parentClass != null) {
       // write the superclass contents first if the superclass directly implements Serializable
       Class[] intfcs = parentClass.getInterfaces();
       for (int i = 0; i < intfcs.length; i++)
         if (intfcs[i].getName().equals("java.io.Serializable")) {
           writeObjectContents(parentClass, obj);
+          parentWritten = true;
           break;
         }
     }
@@ -337,7 +339,9 @@ public class CurlSerializer {
     Field f;
     try {
       for (int i = 0; i < fields.length; i++) {
-        if (!Modifier.isTransient(fields[i].getModifiers())) {
+        // static fields are no instance data; those of the superclass were written with it
+        if (!Modifier.isTransient(fields[i].getModifiers()) && !Modifier.isStatic(fields[i].getModifiers())
+            && !(parentWritten && fields[i].getDeclaringClass().isAssignableFrom(parentClass))) {
           f = fields[i];
           Class fieldClass = f.getType();
           if (fieldClass.isPrimitive()) {
@@ -366,7 +370,8 @@ public class CurlSerializer {
           }
         }
       }
-    } catch (Exception exp) {
+    } catch (IllegalAccessException exp) {
+      throw new IOException(exp);
     }
   }
 

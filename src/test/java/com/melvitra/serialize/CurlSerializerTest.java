@@ -4,12 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
 
 public class CurlSerializerTest {
+
+  static class Base implements Serializable {
+    public int a = 1;
+  }
+
+  static class Derived extends Base {
+    public static final int LIMIT = 9;
+    public int b = 2;
+  }
 
   /** The bytes that writing the objects gives after the magic number. */
   private static byte[] written(Object... objects) throws IOException {
@@ -51,5 +62,28 @@ public class CurlSerializerTest {
     byte[] data = bytes(23, 0x80, 0xc0, 0x80, 0x80, 0x80, 0x80, 0x80, 0x80, 0x80, 0x01,
             23, 0x80, 0xc0, 0x80, 0x80, 0x80, 0x80, 0x80, 0x80, 0x80, 0x00);
     assertArrayEquals(data, Arrays.copyOfRange(bytes, bytes.length - data.length, bytes.length));
+  }
+
+  @Test
+  public void instanceWritesEachInstanceFieldOnceSuperclassFirst() throws IOException {
+    byte[] bytes = written(new Derived());
+    // versions of Derived and Base, then Base's a = 1, then Derived's b = 2; no static LIMIT
+    assertArrayEquals(bytes(0, 0, 21, 1, 21, 2), Arrays.copyOfRange(bytes, bytes.length - 6, bytes.length));
+  }
+
+  @Test(expected = IOException.class)
+  public void failingStreamWithinAnInstanceIsReported() throws IOException {
+    final int room = 4 + written(new Date(0)).length - 1;
+    OutputStream out = new OutputStream() {
+      private int count;
+
+      @Override
+      public void write(int b) throws IOException {
+        if (++count > room) {
+          throw new IOException("stream closed");
+        }
+      }
+    };
+    new CurlSerializer(out).write(new Date(0));
   }
 }
