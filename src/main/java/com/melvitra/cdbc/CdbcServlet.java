@@ -209,7 +209,7 @@ public class CdbcServlet extends HttpServlet {
       buf.append("</HTML>");
     }
 
-    if (!dataFormat.equalsIgnoreCase("serialize-4.0")) {
+    if (!dataFormat.equalsIgnoreCase("serialize-4.0") || outputBuffer.size() == 0) {
       if (!jdbcConnector.isXml || ((compress == null) || !compress.equals("gzip"))) {
         OutputStreamWriter out = new OutputStreamWriter(outputBuffer, characterEncoding);
         writeResponse(out, buf.toString());
