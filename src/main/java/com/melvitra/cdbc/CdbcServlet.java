@@ -70,11 +70,6 @@ public class CdbcServlet extends HttpServlet {
 
     JdbcConnector jdbcConnector = new JdbcConnector(getDbServer());
 
-    request.getServletPath();
-    request.getRequestURI();
-    request.getContextPath();
-    request.getPathInfo();
-
     String dataFormat = (request.getParameter("data-format") == null) ?
             "xml"
             : request.getParameter("data-format");
@@ -90,16 +85,11 @@ public class CdbcServlet extends HttpServlet {
     if (schema == null) {
       schema = jdbcConnector.getDefaultSchema(getDbServer());
     }
-    request.getParameter("column");
     String query = request.getParameter("query");
-    String s1 = request.getParameter("first");
-    int first = intParam(s1);
-    String s2 = request.getParameter("count");
-    int count = intParam(s2);
-    String s3 = request.getParameter("update");
-    boolean update = "true".equals(s3);
-    String s4 = request.getParameter("total");
-    boolean total = "true".equals(s4);
+    int first = intParam(request.getParameter("first"));
+    int count = intParam(request.getParameter("count"));
+    boolean update = "true".equals(request.getParameter("update"));
+    boolean total = "true".equals(request.getParameter("total"));
     String compress = request.getParameter("compress");
     boolean mod = "true".equals(request.getParameter("mod"));
 
