@@ -3,7 +3,6 @@ package com.melvitra.cdbc;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.zip.GZIPOutputStream;
@@ -150,8 +149,7 @@ public class CdbcServlet extends HttpServlet {
 
       buf.append("<PRE>");
     }
-    ServletOutputStream outputStream = response.getOutputStream(); // subclass
-                                                                   // of OutputStream
+    ServletOutputStream outputStream = response.getOutputStream();
 
     // The response is built in memory first and then copied to the servlet stream.
     ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
@@ -214,7 +212,7 @@ public class CdbcServlet extends HttpServlet {
 
     // Write to buffer first, then copy to response.
     response.setContentLength(outputBuffer.size());
-    outputBuffer.writeTo((OutputStream) outputStream);
+    outputBuffer.writeTo(outputStream);
     outputBuffer.close();
     outputStream.close();
   }
