@@ -61,11 +61,10 @@ public class CurlSerializer {
   }
 
   private void marshal_out_uint_compressed(long i) throws IOException {
-    marshal_out_uint64_compressed((int) i);
+    marshal_out_uint64_compressed(i);
   }
 
-  private void marshal_out_int64_compressed(long i) throws IOException {
-    long l = i;
+  private void marshal_out_int64_compressed(long l) throws IOException {
     byte f;
     int s = 7;
 
@@ -106,7 +105,7 @@ public class CurlSerializer {
 
   private void marshal_out_uint8(byte b) throws IOException {
     // decimal value (0-255)
-    rawByteStream.write((int) (b & 0xFF));
+    rawByteStream.write(b & 0xFF);
   }
 
   /** Macro to write a short as 2 bytes to stream.
@@ -434,7 +433,7 @@ public class CurlSerializer {
     writeCode(Code.string); // string of 16-bit char
     marshal_out_uint_compressed(p.length());
     for (int i = 0; i < p.length(); i++) {
-      marshal_out_uint_compressed((int) p.charAt(i));
+      marshal_out_uint_compressed(p.charAt(i));
     }
   }
 
