@@ -677,8 +677,8 @@ public class CurlSerializer {
   }
 
   private boolean isList(Class curlClass) {
-    String curtClassIdentifier = curlClass.getName();
-    if (curtClassIdentifier.equals("java.util.List") || curtClassIdentifier.equals("java.util.ArrayList")) {
+    String className = curlClass.getName();
+    if (className.equals("java.util.List") || className.equals("java.util.ArrayList")) {
       return true;
     } else {
       return false;
@@ -686,8 +686,8 @@ public class CurlSerializer {
   }
 
   private boolean isMap(Class curlClass) {
-    String curtClassIdentifier = curlClass.getName();
-    if (curtClassIdentifier.equals("java.util.Map") || curtClassIdentifier.equals("java.util.HashMap") || curtClassIdentifier.equals("java.util.Hashtable")) {
+    String className = curlClass.getName();
+    if (className.equals("java.util.Map") || className.equals("java.util.HashMap") || className.equals("java.util.Hashtable")) {
       return true;
     } else {
       return false;
