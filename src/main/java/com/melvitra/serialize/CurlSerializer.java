@@ -312,7 +312,7 @@ public class CurlSerializer {
     Class curlClass = obj.getClass();
     writeCode(Code.instance);
     write(curlClass);
-    // write *objectKey*(Class) D Type that object belongs to.
+    // write *objectKey*(Class) - Type that object belongs to.
 
     writeObjectContents(curlClass, obj);
   }
@@ -445,7 +445,7 @@ public class CurlSerializer {
 
     int length = Array.getLength(obj);
 
-    // write *CODE*(FastArray) D fast_array code;
+    // write *CODE*(FastArray) - fast_array code;
     writeCode(Code.fast_array);
 
     // write *FastArray-Type*(Type) for the object instance.
