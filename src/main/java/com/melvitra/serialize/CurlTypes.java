@@ -40,29 +40,29 @@ class CurlTypes
 			standardTable.put(CurlTypes.key_equality_proc, new Integer(5));
 			standardTable.put(CurlTypes.value_hash, new Integer(6));
 			standardTable.put(CurlTypes.equal, new Integer(7));
-			standardTable.put(Class.forName("java.lang.String"), new Integer(8));
+			standardTable.put(Class.forName("java.lang.String"), new Integer(Code.string));
 			standardTable.put(CurlTypes.Arguments, new Integer(11));
 			// Codes 11 to 14 sit between String and the numeric types; they are keys for lookup
 			// and not in sorted order.
 			standardTable.put(CurlTypes.FastArray_of, new Integer(12));
 			standardTable.put(CurlTypes.Array_of, new Integer(13));
 			standardTable.put(CurlTypes.HashTable_of, new Integer(14));
-			standardTable.put(byte.class, new Integer(17));
-			standardTable.put(Class.forName("java.lang.Byte"), new Integer(17));
-			standardTable.put(short.class, new Integer(19));
-			standardTable.put(Class.forName("java.lang.Short"), new Integer(19));
-			standardTable.put(int.class, new Integer(21));
-			standardTable.put(Class.forName("java.lang.Integer"), new Integer(21));
-			standardTable.put(long.class, new Integer(23));
-			standardTable.put(Class.forName("java.lang.Long"), new Integer(23));
-			standardTable.put(char.class, new Integer(26));
-			standardTable.put(Class.forName("java.lang.Character"), new Integer(26));
-			standardTable.put(boolean.class, new Integer(27));
-			standardTable.put(Class.forName("java.lang.Boolean"), new Integer(27));
-			standardTable.put(float.class, new Integer(28));
-			standardTable.put(Class.forName("java.lang.Float"), new Integer(28));
-			standardTable.put(double.class, new Integer(29));
-			standardTable.put(Class.forName("java.lang.Double"), new Integer(29));
+			standardTable.put(byte.class, new Integer(Code.int8_code));
+			standardTable.put(Class.forName("java.lang.Byte"), new Integer(Code.int8_code));
+			standardTable.put(short.class, new Integer(Code.int16_code));
+			standardTable.put(Class.forName("java.lang.Short"), new Integer(Code.int16_code));
+			standardTable.put(int.class, new Integer(Code.int_code));
+			standardTable.put(Class.forName("java.lang.Integer"), new Integer(Code.int_code));
+			standardTable.put(long.class, new Integer(Code.int64_code));
+			standardTable.put(Class.forName("java.lang.Long"), new Integer(Code.int64_code));
+			standardTable.put(char.class, new Integer(Code.char_code));
+			standardTable.put(Class.forName("java.lang.Character"), new Integer(Code.char_code));
+			standardTable.put(boolean.class, new Integer(Code.bool_code));
+			standardTable.put(Class.forName("java.lang.Boolean"), new Integer(Code.bool_code));
+			standardTable.put(float.class, new Integer(Code.float_code));
+			standardTable.put(Class.forName("java.lang.Float"), new Integer(Code.float_code));
+			standardTable.put(double.class, new Integer(Code.double_code));
+			standardTable.put(Class.forName("java.lang.Double"), new Integer(Code.double_code));
 		} catch (ClassNotFoundException e)
 		{
 			throw new RuntimeException("Didn't find a standard type");
